@@ -763,7 +763,7 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
         }
         if (mChangeWindowLayout)
         {
-            mSurfaceHolder.getSurface().setMatrix(0,0,mWindowWidth,mWindowHeight);
+            mSurfaceHolder.setFixedSize(mWindowWidth,mWindowHeight);
         }
         mContentView.invalidate();
     }
