@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -13,7 +14,7 @@ import android.os.Messenger;
 import android.util.Log;
 
 /**
- * The licence check. onCreate binds the licence server, an Android service asked for with
+ * The licence check. onCreate binds the licence server, the Android service that answers
  * ACTION_CHECK_LICENSE; doCheck sends it a MSG_CHECK request with this package's name, the device
  * id and both keys, and its reply (arg1 the status, arg2 the error code) sets the status.
  */
@@ -76,7 +77,14 @@ public class ZJavaActivityService
     public void onCreate(ZJavaActivity activity)
     {
         mActivity = activity;
-        mBound = activity.bindService(new Intent(ACTION_CHECK_LICENSE), mConnection, Context.BIND_AUTO_CREATE);
+        // A service must be bound by an explicit Intent: find the server that answers the action.
+        Intent intent = new Intent(ACTION_CHECK_LICENSE);
+        ResolveInfo server = activity.getPackageManager().resolveService(intent, 0);
+        if (server != null)
+        {
+            intent.setClassName(server.serviceInfo.packageName, server.serviceInfo.name);
+            mBound = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        }
         Log.i(TAG, "bound=" + mBound);
     }
 
