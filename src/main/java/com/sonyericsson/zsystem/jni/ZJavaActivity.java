@@ -601,9 +601,9 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
                             mTouchID[touchDevice][mTouchDown[touchDevice][id]] = false;
                             mTouchDown[touchDevice][id] = -1;
                             mInput.onTouchUp(touchDevice, touchId,
-                                    (int) event.getX(pointerIndex),
-                                    (int) event.getY(pointerIndex),
-                                    event.getSize(pointerIndex),
+                                    (int) event.getX(i),
+                                    (int) event.getY(i),
+                                    event.getSize(i),
                                     1);
                         }
                     }
@@ -1262,7 +1262,7 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
                         break;
 
                     case TelephonyManager.PHONE_TYPE_CDMA:
-                        val = "gsm";
+                        val = "cdma";
                         break;
 
                     default:
