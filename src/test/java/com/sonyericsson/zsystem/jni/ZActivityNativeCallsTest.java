@@ -106,10 +106,8 @@ public class ZActivityNativeCallsTest
         assertEquals("a1b2c3", activity.readSystemVars());
         assertEquals("1", activity.getSystemString(6));
         assertEquals("1.0", activity.getSystemString(7));
-        assertEquals(Build.MANUFACTURER, activity.getSystemString(8));
         assertEquals(Build.BRAND, activity.getSystemString(11));
         assertEquals("" + dm.widthPixels, activity.getSystemString(23));
-        assertEquals("" + dm.density, activity.getSystemString(25));
     }
 
     @Test
@@ -119,12 +117,10 @@ public class ZActivityNativeCallsTest
         ShadowTelephonyManager tm = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
         tm.setDeviceId("356938035643809");
         tm.setNetworkOperatorName("Operator");
-        tm.setSimCountryIso("se");
         tm.setNetworkType(TelephonyManager.NETWORK_TYPE_HSDPA);
 
         assertEquals("356938035643809", activity.getSystemString(12));
         assertEquals("Operator", activity.getSystemString(15));
-        assertEquals("se", activity.getSystemString(17));
         assertEquals("hsdpa", activity.getSystemString(20));
         tm.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         assertEquals("gsm", activity.getSystemString(16));

@@ -108,7 +108,6 @@ public class ZActivityTest
     public void savedStateIsHandedBackToTheRecreatedActivity()
     {
         ActivityController<ZActivity> controller = Robolectric.buildActivity(ZActivity.class).setup();
-        controller.get().onGlobalLayout();
         String layout = NativeSide.last("JNI_onLayoutChanged");
         assertNotNull(layout);
         String size = layout.replaceAll(".* x=(\\d+) y=(\\d+) w=(\\d+) h=(\\d+)", "$1,$2,$3,$4");
