@@ -29,6 +29,12 @@ class NativeSide
         return found;
     }
 
+    /** " instance=N" for the instance that the last JNI_onCreate was given. */
+    static String instance()
+    {
+        return " instance=" + last("JNI_onCreate").replaceAll(".*instance=(\\d+).*", "$1");
+    }
+
     static SurfaceView contentView(ZJavaActivity activity)
     {
         return (SurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

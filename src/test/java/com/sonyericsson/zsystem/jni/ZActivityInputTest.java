@@ -36,7 +36,7 @@ public class ZActivityInputTest
     public void start()
     {
         activity = Robolectric.buildActivity(ZActivity.class).setup().get();
-        i = " instance=" + NativeSide.last("JNI_onCreate").replaceAll(".*instance=(\\d+).*", "$1");
+        i = NativeSide.instance();
     }
 
     /** An event whose pointers are given as id, x, y triples. */

@@ -84,8 +84,7 @@ public class ZActivityTest
         activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
         controller.windowFocusChanged(false).pause().stop().destroy();
 
-        String init = NativeSide.last("JNI_InitializeActivity");
-        String i = " instance=" + init.substring(init.indexOf("-> ") + 3);
+        String i = NativeSide.instance();
         List<String> calls = NativeSide.calls();
         List<String> expected = Arrays.asList("JNI_onStart" + i, "JNI_onResume" + i, "JNI_onLowMemory" + i,
                 "JNI_onConfigurationChanged" + i, "JNI_onWindowFocusChanged" + i + " focus=0", "JNI_onPause" + i,
@@ -147,7 +146,7 @@ public class ZActivityTest
     public void surfaceAndLayoutReachTheNativeSide()
     {
         ZActivity activity = Robolectric.buildActivity(ZActivity.class).setup().get();
-        String i = NativeSide.last("JNI_onCreate").replaceAll(" len=.*", "").replace("JNI_onCreate", "");
+        String i = NativeSide.instance();
 
         NativeSide.createSurface(activity, PixelFormat.RGBA_8888, 320, 480);
 
