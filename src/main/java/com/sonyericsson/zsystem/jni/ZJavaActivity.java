@@ -184,7 +184,7 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
     /**
      * Order matters here. The library must load before any JNI_ call. JNI_InitializeActivity must
      * return a non-zero handle before JNI_onCreate. super.onCreate runs only after the native
-     * onCreate. Any failure along the way calls finish() and returns early.
+     * onCreate. Any failure along the way calls super.onCreate and finish() and returns early.
      */
     protected void onCreate(Bundle savedData)
     {
@@ -205,6 +205,7 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
         catch (Exception e)
         {
             Log.e(TAG, "No activity library name in manifest: "+e.getMessage());
+            super.onCreate(savedData);
             finish();
             return;
         }
@@ -264,6 +265,7 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
 
             if (mInstance==0){
                 Log.e(TAG, "JNI_InitializeActivity returned 0, exit");
+                super.onCreate(savedData);
                 finish();
                 return;
             }
@@ -300,6 +302,7 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
         else
         {
             Log.e(TAG, "Activity library(" + ln + ") failed to load");
+            super.onCreate(savedData);
             finish();
         }
     }
@@ -427,8 +430,8 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
 
     /**
      * mDestroyed is set before surface teardown, so later surface, layout and configuration
-     * callbacks skip their native calls. The native onDestroy runs before terminate, and the
-     * handle is then cleared to 0.
+     * callbacks skip their native calls. With a handle, the native onDestroy runs before
+     * terminate; the handle is then cleared to 0. A start that failed has no handle to end.
      */
     protected void onDestroy()
     {
@@ -445,11 +448,13 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
             JNI_onSurfaceDestroyed(mInstance);
             mSurfaceHolder = null;
         }
-        JNI_onSurfaceDestroyed(mInstance);
 
         super.onDestroy();
-        JNI_onDestroy(mInstance);
-        JNI_TerminateActivity(mInstance);
+        if (mInstance != 0)
+        {
+            JNI_onDestroy(mInstance);
+            JNI_TerminateActivity(mInstance);
+        }
         mInstance = 0;
     }
 
@@ -759,11 +764,11 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
         if (mChangeWindowFormat)
         {
             getWindow().setFormat(mWindowFormat);
-            mSurfaceHolder.setFormat(mWindowFormat);
+            mContentView.getHolder().setFormat(mWindowFormat);
         }
         if (mChangeWindowLayout)
         {
-            mSurfaceHolder.setFixedSize(mWindowWidth,mWindowHeight);
+            mContentView.getHolder().setFixedSize(mWindowWidth,mWindowHeight);
         }
         mContentView.invalidate();
     }
@@ -779,11 +784,11 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
         if (mChangeWindowFormat) 
         {
             getWindow().setFormat(mWindowFormat);
-            mSurfaceHolder.setFormat(mWindowFormat);
+            mContentView.getHolder().setFormat(mWindowFormat);
         }
         if (mChangeWindowLayout)
         {
-            mSurfaceHolder.setFixedSize(mWindowWidth,mWindowHeight);
+            mContentView.getHolder().setFixedSize(mWindowWidth,mWindowHeight);
         }
         mContentView.invalidate();
     }

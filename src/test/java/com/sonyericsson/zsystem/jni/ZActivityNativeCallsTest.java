@@ -61,6 +61,8 @@ public class ZActivityNativeCallsTest
     @Test
     public void windowControlIsAppliedOnTheUiThread() throws Exception
     {
+        // Before the surface exists, the size goes to the view's holder.
+        fromNativeThread(() -> activity.setWindowLayout(200, 100));
         NativeSide.createSurface(activity, PixelFormat.RGB_565, 320, 480);
         ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) NativeSide.contentView(activity).getHolder();
 
@@ -71,10 +73,10 @@ public class ZActivityNativeCallsTest
         assertEquals(PixelFormat.RGBA_8888, activity.getWindowFormat());
         assertEquals(PixelFormat.RGBA_8888, activity.getWindow().getAttributes().format);
         assertEquals(PixelFormat.RGBA_8888, holder.getRequestedFormat());
-        assertEquals(1, uiRuns());
+        assertEquals(2, uiRuns());
 
         fromNativeThread(() -> activity.setWindowLayout(200, 100));
-        assertEquals(2, uiRuns());
+        assertEquals(3, uiRuns());
 
         activity.getWindow().setFormat(PixelFormat.RGB_565);
         activity.OnPerform();

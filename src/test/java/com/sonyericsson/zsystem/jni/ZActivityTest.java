@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 to 5: start, lifecycle, saved state, running notification, surface and layout. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,8 @@ public class ZActivityTest
         ZActivity activity = Robolectric.buildActivity(ZActivity.class).create().get();
 
         assertTrue(activity.isFinishing());
+        // Android throws SuperNotCalledException after an onCreate that leaves this false.
+        assertTrue((Boolean) ReflectionHelpers.getField(activity, "mCalled"));
         assertTrue(NativeSide.calls().isEmpty());
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ZJavaActivity"))
