@@ -24,6 +24,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -558,9 +559,9 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
         }
         int touchDevice = 0;
         if (hasGetSource){
-            // Only a source equal to this value is routed to touch device 1. Every other source,
-            // and every event when getSource() is unavailable, uses device 0.
-            if (event.getSource() == 0x100008)
+            // Only the touchpad source is routed to touch device 1. Every other source, and every
+            // event when getSource() is unavailable, uses device 0.
+            if (event.getSource() == InputDevice.SOURCE_TOUCHPAD)
                 touchDevice = 1;
         }
 
@@ -1086,17 +1087,17 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
                 int major = Build.VERSION.SDK_INT ;
                 
                 String versionname = null;
-                if (major==3)
+                if (major==Build.VERSION_CODES.CUPCAKE)
                     versionname = "cupcake";
-                else if (major==4)
+                else if (major==Build.VERSION_CODES.DONUT)
                     versionname = "donut";
-                else if (major==5)
+                else if (major==Build.VERSION_CODES.ECLAIR)
                     versionname = "eclair";
-                else if (major==6)
+                else if (major==Build.VERSION_CODES.ECLAIR_0_1)
                     versionname = "eclair";
-                else if (major==8)
+                else if (major==Build.VERSION_CODES.FROYO)
                     versionname = "froyo";
-                else if (major==9)
+                else if (major==Build.VERSION_CODES.GINGERBREAD)
                     versionname = "gingerbread";
                 
                 val = versionname;
