@@ -261,8 +261,8 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
             
             // The data and external media directories are both derived from the package name. A
             // returned handle of 0 means native initialization failed.
-            mInstance = JNI_InitializeActivity( new String("/data/data/" + getPackageName()), 
-                    new String("/sdcard/Android/data/" + getPackageName()), getPackageName(), getAssets() );
+            mInstance = JNI_InitializeActivity( "/data/data/" + getPackageName(), 
+                    "/sdcard/Android/data/" + getPackageName(), getPackageName(), getAssets() );
 
             if (mInstance==0){
                 Log.e(TAG, "JNI_InitializeActivity returned 0, exit");
@@ -974,8 +974,7 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
                 if ((mSIPFlags & ZPTEXTINPUT_FLAG_PASSWORD)!=0)
                 {
                     Log.i (TAG,"Password flag set, obscuring textinput");
-                    PasswordTransformationMethod passwd = new PasswordTransformationMethod();
-                    mEditText.setTransformationMethod(passwd);
+                    mEditText.setTransformationMethod(new PasswordTransformationMethod());
                 }
                 // Hides the soft keyboard however the dialog goes away.
                 mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1086,21 +1085,18 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
                 // Only the SDK levels listed below get a name; any other level gives null.
                 int major = Build.VERSION.SDK_INT ;
                 
-                String versionname = null;
                 if (major==Build.VERSION_CODES.CUPCAKE)
-                    versionname = "cupcake";
+                    val = "cupcake";
                 else if (major==Build.VERSION_CODES.DONUT)
-                    versionname = "donut";
+                    val = "donut";
                 else if (major==Build.VERSION_CODES.ECLAIR)
-                    versionname = "eclair";
+                    val = "eclair";
                 else if (major==Build.VERSION_CODES.ECLAIR_0_1)
-                    versionname = "eclair";
+                    val = "eclair";
                 else if (major==Build.VERSION_CODES.FROYO)
-                    versionname = "froyo";
+                    val = "froyo";
                 else if (major==Build.VERSION_CODES.GINGERBREAD)
-                    versionname = "gingerbread";
-                
-                val = versionname;
+                    val = "gingerbread";
             }
             break;
             
@@ -1259,8 +1255,7 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
                 else
                 {
                     // Phone types other than the two listed leave val null.
-                    int val2 = tm.getPhoneType();
-                    switch(val2)
+                    switch(tm.getPhoneType())
 
                     {
                     case TelephonyManager.PHONE_TYPE_GSM:
@@ -1334,9 +1329,8 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
                 }
                 else
                 {
-                    int val2 = tm.getNetworkType();
                     // Unknown and unlisted network types leave val null.
-                    switch(val2)
+                    switch(tm.getNetworkType())
 
                     {
                     case TelephonyManager.NETWORK_TYPE_UNKNOWN:
