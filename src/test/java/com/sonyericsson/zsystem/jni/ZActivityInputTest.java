@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6 to 8: touch, keys and text entry reach the input sink that the native side hands in. */
+/** Touch, keys and text entry reach the input sink that the native side hands in. */
 @RunWith(RobolectricTestRunner.class)
 public class ZActivityInputTest
 {

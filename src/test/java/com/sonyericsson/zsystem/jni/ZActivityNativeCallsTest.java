@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** Jobs 9 and 10: window control and system properties, as the native side calls them. */
+/** Window control and system properties, as the native side calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class ZActivityNativeCallsTest
 {

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 5: start, lifecycle, saved state, running notification, surface and layout. */
+/** Start, lifecycle, saved state, running notification, surface and layout. */
 @RunWith(RobolectricTestRunner.class)
 public class ZActivityTest
 {

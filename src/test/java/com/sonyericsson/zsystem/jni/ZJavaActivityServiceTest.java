@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 11: the licence check, against the licence server's stand-in, which refuses. */
+/** The licence check, against the licence server's stand-in, which refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class ZJavaActivityServiceTest
 {
