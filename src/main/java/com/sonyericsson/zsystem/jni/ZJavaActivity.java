@@ -212,9 +212,9 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
         }
         // Builds an absolute path because System.load needs one. For example, package
         // "com.example.app" with library "game" gives "/data/data/com.example.app/lib/libgame.so".
-        String ln = "/data/data/" + getPackageName()+"/lib/lib"+libName+".so";
-        Log.d(TAG,"library="+ln);
-        if (LoadLibrary(ln)){
+        String libPath = "/data/data/" + getPackageName()+"/lib/lib"+libName+".so";
+        Log.d(TAG,"library="+libPath);
+        if (LoadLibrary(libPath)){
             // Clears every slot to -1, the "not down" marker that the move, up and cancel paths
             // check.
             for (int i=0;i<mNumberTouchDevices;i++)
@@ -302,7 +302,7 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
         }
         else
         {
-            Log.e(TAG, "Activity library(" + ln + ") failed to load");
+            Log.e(TAG, "Activity library(" + libPath + ") failed to load");
             super.onCreate(savedData);
             finish();
         }
@@ -400,11 +400,11 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
      * UnsatisfiedLinkError is an Error, not an Exception, so it needs its own catch. Either
      * failure returns false.
      */
-    protected boolean LoadLibrary(String ln)
+    protected boolean LoadLibrary(String libPath)
     {
         try
         {
-            System.load(ln);
+            System.load(libPath);
             return true;
         }
         catch (Exception e)
@@ -978,7 +978,7 @@ public class ZJavaActivity extends Activity implements SurfaceHolder.Callback, V
                 }
                 // Hides the soft keyboard however the dialog goes away.
                 mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialog) {
                         Log.i (TAG,"onDismiss");
                         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
